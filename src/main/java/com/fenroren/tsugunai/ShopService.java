@@ -32,6 +32,7 @@ public class ShopService {
 
     public void setDelegate(PriceUpdateDelegate delegate) {
         this.delegate = delegate;
+        syncPrices();
     }
 
     private void syncPrices() {
@@ -314,7 +315,7 @@ public class ShopService {
     private int getSponsorTierByProduct(String productId) {
         final JSONArray sponsorTiers = configModel.getSponsorTiers();
         for (int i = sponsorTiers.length() - 1; i >= 0; i--) {
-            if (sponsorTiers.optString(i).equals(productId)) return i;
+            if (sponsorTiers.optString(i).equals(productId)) return i + 1;
         }
         return -1;
     }

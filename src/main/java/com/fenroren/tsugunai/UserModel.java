@@ -184,7 +184,7 @@ public class UserModel {
         }
 
         try {
-            for (int i = 0; i < credits.length() - 1; i++) {
+            for (int i = 0; i < credits.length(); i++) {
                 if (i == index) {
                     _newCredits.put(nickname);
                     if (matched) continue;
