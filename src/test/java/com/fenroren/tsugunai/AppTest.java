@@ -23,6 +23,7 @@ import com.fenroren.runtime.mobile.Mobile;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -45,7 +46,7 @@ public class AppTest {
     private static final String INTERSTITIAL = "ca-app-pub-3940256099942544/1033173712";
     private static final String REWARDED = "ca-app-pub-3940256099942544/5224354917";
     private static final String BANNER = "ca-app-pub-3940256099942544/6300978111";
-    private static boolean creditServerStarted;
+    private static HttpServer creditServer;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
@@ -65,8 +66,8 @@ public class AppTest {
         for (String tier : Const.Tiers) {
             CreditServer.credits.remove(tier);
         }
-        if (!creditServerStarted) {
-            creditServerStarted = StartApp.startCreditServer() != null;
+        if (creditServer == null) {
+            creditServer = StartApp.startCreditServer();
         }
         KeyValueDB.init(RuntimeEnvironment.getApplication());
     }
