@@ -2,6 +2,7 @@ package com.fenroren.tsugunai;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -356,7 +357,13 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
     }
 
     public void openURL(long requestID, RequesterImpl.RequestType requestType, String url) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No activity can open URL '" + url + "': " + e.getMessage());
+            Mobile.finishRequest(requestID, "", "unknown");
+            return;
+        }
         // The request stays pending until resumeGame, which runs when the user comes back from the
         // opened activity.
         waitingRequestID = requestID;

@@ -191,6 +191,8 @@ public class UserModel {
                 }
                 _newCredits.put(credits.getString(i));
             }
+            // An empty list has no entry to insert before.
+            if (credits.length() == 0) _newCredits.put(nickname);
         } catch (Exception e) {
             Log.e(TAG, String.format("Failed to replace nickname at %d : %s", index, e.toString()));
         }

@@ -181,6 +181,10 @@ public class AppTest {
         assertTrue(Mobile.finishedRequests.isEmpty());
         controller.pause().resume();
         assertEquals(List.of("1  null"), Mobile.finishedRequests);
+        // With no app to open it, the request fails at once.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Mobile.requester.requestOpenURL(2, "https://example.com/");
+        assertEquals(List.of("1  null", "2  unknown"), Mobile.finishedRequests);
     }
 
     @Test
@@ -357,5 +361,8 @@ public class AppTest {
         userModel.setSponsorCredits(new JSONObject("{\"gold\":[\"Ann\",\"You\"]}"));
         userModel.setCreditNickname("Me", 3);
         assertEquals("[\"Ann\",\"Me\"]", userModel.getSponsorCredits().getJSONArray("gold").toString());
+        userModel.setSponsorCredits(new JSONObject("{\"gold\":[]}"));
+        userModel.setCreditNickname("You", 3);
+        assertEquals("[\"You\"]", userModel.getSponsorCredits().getJSONArray("gold").toString());
     }
 }
