@@ -48,7 +48,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
     /**
      * Read chunk size shared by both stream helpers: 16 * 1024 = 16384 bytes.
      */
-    static final int readByte = 16 * 1024;
+    static final int READ_CHUNK_SIZE = 16 * 1024;
 
     /**
      * These flags are static, so they hold for the whole process, not per view; a recreated view
@@ -149,7 +149,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
      */
     private static byte[] inputStreamToByteArray(InputStream st) throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        byte[] buff = new byte[readByte];
+        byte[] buff = new byte[READ_CHUNK_SIZE];
         while (true) {
             int l = st.read(buff, 0, buff.length);
             if (l == -1) {
@@ -163,7 +163,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
 
     // Streams the asset data to the runtime in chunks.
     private static void appendAssetBytes(InputStream st) throws IOException {
-        byte[] buff = new byte[readByte];
+        byte[] buff = new byte[READ_CHUNK_SIZE];
         while (true) {
             int l = st.read(buff, 0, buff.length);
             if (l == -1) {
