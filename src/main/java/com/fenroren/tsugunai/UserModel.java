@@ -161,7 +161,7 @@ public class UserModel {
         }
     }
     private JSONArray updateSponsorCreditName(JSONArray credits, String nickname, String prev) {
-        JSONArray _newCredits = new JSONArray();
+        JSONArray newCredits = new JSONArray();
         int index = -1;
         boolean matched = false;
         // Find the first exact match of the previous nickname.
@@ -186,17 +186,17 @@ public class UserModel {
         try {
             for (int i = 0; i < credits.length(); i++) {
                 if (i == index) {
-                    _newCredits.put(nickname);
+                    newCredits.put(nickname);
                     if (matched) continue;
                 }
-                _newCredits.put(credits.getString(i));
+                newCredits.put(credits.getString(i));
             }
             // An empty list has no entry to insert before.
-            if (credits.length() == 0) _newCredits.put(nickname);
+            if (credits.length() == 0) newCredits.put(nickname);
         } catch (Exception e) {
             Log.e(TAG, String.format("Failed to replace nickname at %d : %s", index, e.toString()));
         }
-        return _newCredits;
+        return newCredits;
     }
 
     public boolean updatePurchases(JSONObject purchases) {
